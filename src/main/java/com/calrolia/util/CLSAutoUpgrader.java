@@ -78,7 +78,7 @@ public class CLSAutoUpgrader extends CLSLogHolder {
             return error(UpgradeError.RESOURCE_NOT_FOUND);
         }
 
-        File dir = autoUpgradeFile.getParentFile();
+        File dir = autoUpgradeFile.getAbsoluteFile().getParentFile();
         if (!dir.exists() && !dir.mkdirs()) {
             logError("Unable to create parent directory for auto-upgrade xml file");
             return error(UpgradeError.PERMISSION_DENIED);

@@ -136,6 +136,8 @@ public class CLSChecksum {
                      */
                     if (entry.getName().equalsIgnoreCase(CALROLIA_VERIFICATION_ENTRY_NAME)) {
                         System.out.println("JAR file was already signed, leaving file as is");
+                        out.close();
+                        Files.delete(tempFile.toPath());
                         return true;
                     }
 
