@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -189,6 +190,9 @@ public class CLSChecksum {
                 out.closeEntry();
 
             }
+        } catch (Exception e) {
+            Files.deleteIfExists(tempFile.toPath());
+            throw e;
         }
 
         Files.delete(inputJarFile.toPath());
@@ -231,6 +235,9 @@ public class CLSChecksum {
                         try {
                             /** Deserialize the value contained in the LSDIST.pvf file */
                             ObjectInputStream objIn = new ObjectInputStream(new ByteArrayInputStream(verBytes));
+                            /** Read only the map of strings that signJAR writes */
+                            objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                                    "java.util.HashMap;java.util.Map$Entry;java.lang.String;!*"));
                             int magic = objIn.readInt();
 
                             if (magic != CALROLIA_VERIFICATION_MAGIC)
@@ -319,6 +326,11 @@ public class CLSChecksum {
 
                     entry = jin.getNextJarEntry();
                 }
+            }
+
+            if (originalManifest == null) {
+                originalManifest = new Manifest();
+                originalManifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
             }
 
             Manifest manifest = new Manifest(originalManifest);
