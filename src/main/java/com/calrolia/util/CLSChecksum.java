@@ -182,7 +182,7 @@ public class CLSChecksum {
                     objOut.flush();
                 }
 
-                byte[] verBytes = org.apache.commons.codec.binary.Base64.encodeBase64(verOut.toByteArray());
+                byte[] verBytes = Base64.encodeBase64(verOut.toByteArray());
 
                 JarEntry verEntry = new JarEntry(CALROLIA_VERIFICATION_ENTRY_NAME);
                 out.putNextEntry(verEntry);
@@ -230,7 +230,7 @@ public class CLSChecksum {
                         bufRead.flush();
 
                         byte[] verBase64Bytes = bufRead.toByteArray();
-                        byte[] verBytes = org.apache.commons.codec.binary.Base64.decodeBase64(verBase64Bytes);
+                        byte[] verBytes = Base64.decodeBase64(verBase64Bytes);
 
                         try {
                             /** Deserialize the value contained in the LSDIST.pvf file */
@@ -303,8 +303,6 @@ public class CLSChecksum {
     }
 
     private static Manifest createJarManifest(File inputJarFile, String productName, String version) throws Exception {
-        byte[] buf = new byte[1024];
-
         try (JarInputStream jin = new JarInputStream(new FileInputStream(inputJarFile))) {
             Manifest originalManifest = jin.getManifest();
             if (originalManifest == null) {
@@ -345,13 +343,10 @@ public class CLSChecksum {
     }
 
     private static String encodeBase64(byte[] bin) {
-        String encoded;
         try {
-            encoded = new String(org.apache.commons.codec.binary.Base64.encodeBase64(bin), "UTF-8");
+            return new String(Base64.encodeBase64(bin), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             return null;
         }
-
-        return encoded;
     }
 }
