@@ -147,7 +147,7 @@ public class CLSAutoUpgrader extends CLSLogHolder {
 
     public boolean isReady() {
         return this.installerFile != null && (this.autoUpgradeFile == null ||
-                (this.autoUpgradeFile != null && this.autoUpgradeXML != null && this.autoUpgradeFile.canRead() &&
+                (this.autoUpgradeXML != null && this.autoUpgradeFile.canRead() &&
                     this.installerFile.exists()));
     }
 
@@ -204,7 +204,7 @@ public class CLSAutoUpgrader extends CLSLogHolder {
         try {
             p.waitFor();
         } catch (InterruptedException ie) {
-            logWarn("Process interrupted while waiting for '/bin/chmod +x " + this.installerFile.getAbsolutePath() + "' to complete execution");
+            logWarn("Process interrupted while waiting for '/bin/chmod +x " + f.getAbsolutePath() + "' to complete execution");
             p.destroy();
         }
 
